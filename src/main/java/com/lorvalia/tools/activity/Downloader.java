@@ -43,6 +43,7 @@ public class Downloader {
 	private String where;// activity or service
 	private static boolean canDownload = true;
 	public static boolean enabled = false;
+	public static boolean retrying = false;
 	private String label = "";
 
 	private String passwordA = "123456";

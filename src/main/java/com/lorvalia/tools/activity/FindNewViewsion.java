@@ -282,6 +282,8 @@ public class FindNewViewsion extends Activity implements View.OnClickListener {
         leftLayout.setOnClickListener(this);
         settingButton.setOnClickListener(this);
         downloadButton.setOnClickListener(this);
+        pauseButton.setOnClickListener(this);
+        cancelButton.setOnClickListener(this);
 
     }
 
@@ -499,6 +501,7 @@ public class FindNewViewsion extends Activity implements View.OnClickListener {
                 if (FotaApplication.downloader != null) {
                     log("--FindNewViewsion--22--");
                     Downloader.retrying = false;
+                    FotaApplication.downloader.deleteInfos(downloadUrl);
                     FotaApplication.downloader.reset();
                     FotaApplication.downloader = null;
                 }

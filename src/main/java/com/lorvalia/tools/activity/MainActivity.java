@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         logMain ("-digi-patchURL-" + patchUrl);
         if (!TextUtils.isEmpty (patchUrl)) {
             checker = new InfoDao (MainActivity.this);
-            checker.isNewer (patchUrl);
+            checker.isHasInfos (patchUrl);
             File localFile = new File ("/sdcard/ota.zip");
 
             if (FotaApplication.downloadInProgress) {
@@ -159,7 +159,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     startActivity (intent);
                 }
             } else {
-                if (checker.isNewer (patchUrl)) {
+                if (checker.isHasInfos (patchUrl)) {
                     if (localFile.exists ()) {
                         // 转向升级界面
                         Intent intent = new Intent ();

@@ -128,7 +128,7 @@ public class Setting extends Activity implements View.OnClickListener{
 		acceptData = preferences.getBoolean("acceptData", false);
 		// A stored is_gdpr of 0 hides the consent row; any other value, including the default 1,
 		// shows it.
-		GlobalState.gdprFlag = preferences.getInt("is_gdpr",1);
+		AppConfig.gdprFlag = preferences.getInt("is_gdpr",1);
 		// Cycle codes are 1 = one week, 2 = two weeks, 3 = one month, matching what onClick
 		// stores. Any other value leaves the layout's own text in place.
 		int checkCycle = preferences.getInt("checkCycle", 1); 
@@ -154,19 +154,19 @@ public class Setting extends Activity implements View.OnClickListener{
 		}else{
 			aboutUsImage.setImageResource(R.drawable.frame);
 		}
-		if(GlobalState.gdprFlag==0){
+		if(AppConfig.gdprFlag==0){
 			aboutUsLayout.setVisibility(View.GONE);
 		}
 		else{
 			aboutUsLayout.setVisibility(View.VISIBLE);
 		}
 
-		DeviceInfo.getPhoneId(this);
-		activateIdView.setText(GlobalState.activateId);
+		AppUtils.getPhoneId(this);
+		activateIdView.setText(AppConfig.activateId);
 	}
 
 	private static void log(String content) {
-		GlobalState.log("Setting",content);
+		AppConfig.log("Setting",content);
 	}
 	/**
 	 * Uses Setting.instance as its context, so it only works while this activity is alive.
@@ -305,7 +305,7 @@ public class Setting extends Activity implements View.OnClickListener{
 			// Turning auto check on saves today's date, then schedules the alarm once the values
 			// are committed. Turning it off only clears the flag.
 			case R.id.rl_autoDownload:
-				new Intent(this, BoxService.class);
+				new Intent(this, UpdateScheduler.class);
 				if(checkCycleFlag){
 					autoCheckImage.setImageResource(R.drawable.frame);
 					editor.putBoolean("autoCheckCycleFlag", false);
@@ -322,7 +322,7 @@ public class Setting extends Activity implements View.OnClickListener{
 					editor.putInt("month", month);
 					editor.putInt("day", day);
 					editor.commit();
-					BoxService.scheduleServiceAlarm(this);
+					UpdateScheduler.scheduleServiceAlarm(this);
 				}
 				break;		
 			case R.id.iv_arrowLeft4:
@@ -340,7 +340,7 @@ public class Setting extends Activity implements View.OnClickListener{
 					File file01 = new File(path);
 					if(file.exists()){
 						log("--007-07");
-						GlobalState.installPending = true;
+						AppConfig.installPending = true;
 						Intent intent01 = new Intent();
 						intent01.setClass(this, Install.class);
 						startActivity(intent01);
@@ -365,7 +365,7 @@ public class Setting extends Activity implements View.OnClickListener{
 								if(flag){
 									log("--007-05");
 									progress.dismiss();
-									GlobalState.installPending = true;
+									AppConfig.installPending = true;
 									Intent intent01 = new Intent();
 									intent01.setClass(Setting.this, Install.class);
 									startActivity(intent01);
@@ -387,7 +387,7 @@ public class Setting extends Activity implements View.OnClickListener{
 					// With no external card path, only /sdcard/ota.zip is checked.
 					if(file.exists()){
 						log("--007-09");
-						GlobalState.installPending = true;
+						AppConfig.installPending = true;
 						Intent intent01 = new Intent();
 						intent01.setClass(this,Install.class);
 						startActivity(intent01);

@@ -14,6 +14,7 @@ import device.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class CheckTest extends Harness {
@@ -94,5 +95,14 @@ public class CheckTest extends Harness {
         assertTrue(tip.isShowing());
         tip.findViewById(R.id.tv_ok).performClick();
         assertFalse(tip.isShowing());
+    }
+
+    @Test
+    public void packetsRoundTripAndADamagedOneIsRefused() throws Exception {
+        Packet packet = new Packet((byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 'L', (byte) 'V', "check");
+        byte[] framed = packet.pack("check", "{\"has_new\":0}");
+        assertEquals("{\"has_new\":0}", new String(Packet.unpack(framed, "check", 1, 1, null), "UTF-8"));
+        framed[framed.length - 1] ^= 1;
+        assertNull(Packet.unpack(framed, "check", 1, 1, null));
     }
 }

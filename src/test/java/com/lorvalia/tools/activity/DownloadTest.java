@@ -73,7 +73,7 @@ public class DownloadTest extends Harness {
     @Test
     public void pauseKeepsTheSegmentsAndResumeFinishes() throws Exception {
         FindNewViewsion found = offer();
-        server.chunkDelayMillis = 40;
+        server.chunkDelayMillis = 60;
         ProgressBar bar = found.findViewById(R.id.progressBar1);
         ImageView pause = found.findViewById(R.id.iv_downLoadPause);
         found.findViewById(R.id.downloadNewVersion).performClick();
@@ -108,7 +108,7 @@ public class DownloadTest extends Harness {
     @Test
     public void cancelDeletesThePackageAndItsSegments() throws Exception {
         FindNewViewsion found = offer();
-        server.chunkDelayMillis = 40;
+        server.chunkDelayMillis = 60;
         ProgressBar bar = found.findViewById(R.id.progressBar1);
         found.findViewById(R.id.downloadNewVersion).performClick();
         waitFor(() -> bar.getProgress() > 0, 10000);

@@ -80,7 +80,7 @@ public class Downloader {
 		setState(STATE_RESET);
 	}
 
-	public void onThreadFinished() {
+	public synchronized void onThreadFinished() {
 
 		// threadCount counts the segments still running. When the last one ends, it is restored
 		// for the next start.

@@ -8,10 +8,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
@@ -74,7 +72,7 @@ public class FotaServer {
 
     private void answer(HttpExchange exchange, String event) throws IOException {
         try {
-            byte[] body = Packet.unpack(readAll(exchange.getRequestBody()), event, 1, 1, null);
+            byte[] body = Packet.unpack(exchange.getRequestBody().readAllBytes(), event, 1, 1, null);
             JSONObject request = new JSONObject(new String(body, "UTF-8"));
             JSONObject reply = event.equals("register") ? register(request) : check(request);
             byte[] framed = new Packet((byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 'L', (byte) 'V', event)
@@ -162,15 +160,6 @@ public class FotaServer {
                 Thread.sleep(chunkDelayMillis);
             }
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     public static void main(String[] args) throws IOException {

@@ -172,11 +172,11 @@ public class Downloader {
 							if (!file.exists()) {
 								file.createNewFile();
 							}
-							RandomAccessFile accessFile = new RandomAccessFile(file, "rwd");
-							// Sizes the file to its full length up front, so each thread can seek
-							// to its own range and write there independently.
-							accessFile.setLength(fileLength);
-							accessFile.close();
+							try (RandomAccessFile accessFile = new RandomAccessFile(file, "rwd")) {
+								// Sizes the file to its full length up front, so each thread can seek
+								// to its own range and write there independently.
+								accessFile.setLength(fileLength);
+							}
 
 						} catch (Throwable e2) {
 							if (where.equals("activity")) {
@@ -194,6 +194,9 @@ public class Downloader {
 					if (where.equals("activity")) {
 						log("-digi-getDownloaderInfos-init-Exception-0x119");
 						handler.sendEmptyMessage(0x119);
+						canDownload = false;
+					} else {
+						handler.sendEmptyMessage(278);
 						canDownload = false;
 					}
 
@@ -245,7 +248,10 @@ public class Downloader {
 			}
 			DownloadInfo info = new DownloadInfo(threadCount - 1, (threadCount - 1) * range, fileLength - 1, 0, url);
 			threads.add(info);
-			infoDao.saveInfos(threads);
+			// Without a length from the server the ranges are empty, and none are saved.
+			if (fileLength > 0) {
+				infoDao.saveInfos(threads);
+			}
 			progressInfo = new DownloadProgress(fileLength, 0, url);
 
 		} else {
@@ -397,7 +403,7 @@ public class Downloader {
 
 					if (is != null)
 						is.close();
-					if (accessFile != null && accessFile.length() > 0) {
+					if (accessFile != null) {
 						accessFile.close();
 					}
 					if (connection != null)

@@ -163,31 +163,31 @@ public class FindNewViewsion extends Activity implements View.OnClickListener {
                     if (retryCount < 6) {
                         log("---FindNewViewsion--00--");
                         FotaApplication.downloader.pause();
-                        try {
-                            Thread.sleep(3000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-
-                        if (FotaApplication.downloader.getProgress() == 0) {
-                            log("---FindNewViewsion--11--");
-                            DownloadProgress progress1 = FotaApplication.downloader
-                                    .prepare();
-                            if (progress1.getTotal() <= 0
-                                    || (!FotaApplication.downloader
-                                    .isFirst(FindNewViewsion.this.downloadUrl))
-                                    && !new File(FindNewViewsion.this.savePath)
-                                    .exists()) {
-                                log("---FindNewViewsion--11--");
-                                FotaApplication.downloader
-                                        .deleteInfos(FindNewViewsion.this.downloadUrl);
-                                progress1 = FotaApplication.downloader
-                                        .prepare();
+                        // The next try starts three seconds later, without holding up the screen.
+                        messageHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (FotaApplication.downloader != null && FotaApplication.downloader.getProgress() == 0) {
+                                    log("---FindNewViewsion--11--");
+                                    DownloadProgress progress1 = FotaApplication.downloader
+                                            .prepare();
+                                    if (progress1.getTotal() <= 0
+                                            || (!FotaApplication.downloader
+                                            .isFirst(FindNewViewsion.this.downloadUrl))
+                                            && !new File(FindNewViewsion.this.savePath)
+                                            .exists()) {
+                                        log("---FindNewViewsion--11--");
+                                        FotaApplication.downloader
+                                                .deleteInfos(FindNewViewsion.this.downloadUrl);
+                                        progress1 = FotaApplication.downloader
+                                                .prepare();
+                                    }
+                                    progressBar.setProgress(progress1.getDownloaded());
+                                    FotaApplication.downloader.clearError();
+                                    FotaApplication.downloader.start2();
+                                }
                             }
-                            progressBar.setProgress(progress1.getDownloaded());
-                            FotaApplication.downloader.clearError();
-                            FotaApplication.downloader.start2();
-                        }
+                        }, 3000);
 
                         return true;
                     }
@@ -637,6 +637,10 @@ public class FindNewViewsion extends Activity implements View.OnClickListener {
                             FotaApplication.downloader.clearError();
                             FotaApplication.downloader.start2();
                         }
+                    } else if (FotaApplication.downloader.isDownloading()) {
+                        FotaApplication.downloader.pause();
+                        pauseButton.setImageResource(R.drawable.c_dowm);
+                        statusText.setText(pausedText);
                     }
                 } else {
                     if (FotaApplication.downloader.isPaused()) {

@@ -220,6 +220,7 @@ public class Install extends Activity implements OnClickListener {
         if (instance != null) {
             instance.finish ();
         }
+        instance = this;
         if (Setting.instance != null) {
             Setting.instance.finish ();
         }

@@ -99,7 +99,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     progressDialog.dismiss ();
                     AppConfig.ready = true;
                     startDetection ();
-                    progressDialog.dismiss ();
                     break;
                 default:
                     progressDialog.dismiss ();
@@ -363,6 +362,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onDestroy () {
         super.onDestroy ();
         progressDialog.dismiss ();
+        if (instance == this) {
+            instance = null;
+        }
         logMain ("onDestroy------------");
     }
 

@@ -76,6 +76,8 @@ public class SdCardUtils {
                     }
                 }
             }
+            br.close();
+            process.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -64,12 +64,11 @@ public class Setting extends Activity implements View.OnClickListener{
 	 */
 	public static boolean copyFile(File oldFile, File newFile) {
 		oldFile.length();
-		try {
+		try (FileInputStream input = new FileInputStream(oldFile);
+				FileOutputStream output = new FileOutputStream(newFile)) {
 			if (!newFile.exists()) {
 				newFile.createNewFile();
 			}
-			FileInputStream input = new FileInputStream(oldFile);
-			FileOutputStream output = new FileOutputStream(newFile);
 			byte[] buffer = new byte[1024];
 			int byteRead;
 			// Logs once per 1024-byte chunk, so a 1 MB package writes 1024 log lines.
@@ -79,8 +78,6 @@ public class Setting extends Activity implements View.OnClickListener{
 			}
 			log("copy----111");
 			output.flush(); 
-			input.close();
-			output.close();
 			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

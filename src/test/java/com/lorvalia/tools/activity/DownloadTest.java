@@ -2,7 +2,10 @@ package com.lorvalia.tools.activity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -127,9 +130,57 @@ public class DownloadTest extends Harness {
         FindNewViewsion found = offer();
         server.failRanges = true;
         found.findViewById(R.id.downloadNewVersion).performClick();
+        long start = System.currentTimeMillis();
+        waitFor(() -> Downloader.retrying, 10000);
+        // the screen waits for the next try without being held up
+        assertTrue(System.currentTimeMillis() - start < 3000);
         waitFor(() -> "The server did not answer. Please try again later.".equals(ShadowToast.getTextOfLatestToast()), 60000);
         assertEquals(11, reportType(0));
         assertTrue(shows(found.findViewById(R.id.iv_downLoadPause), R.drawable.c_dowm));
+    }
+
+    @Test
+    public void leavingWifiPausesAWifiOnlyDownloadUntilWifiReturns() throws Exception {
+        FindNewViewsion found = offer();
+        server.chunkDelayMillis = 60;
+        ProgressBar bar = found.findViewById(R.id.progressBar1);
+        found.findViewById(R.id.downloadNewVersion).performClick();
+        waitFor(() -> bar.getProgress() > 0, 10000);
+
+        Device.setNetwork(ConnectivityManager.TYPE_MOBILE);
+        found.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> FotaApplication.downloader.isPaused(), 5000);
+        assertTrue(shows(found.findViewById(R.id.iv_downLoadPause), R.drawable.c_dowm));
+
+        server.chunkDelayMillis = 0;
+        Device.setNetwork(ConnectivityManager.TYPE_WIFI);
+        found.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> startedNext(found, Install.class), 30000);
+        assertArrayEquals(Files.readAllBytes(packageFile.toPath()), Files.readAllBytes(OTA.toPath()));
+    }
+
+    @Test
+    public void threadsFinishingTogetherReportOnce() throws Exception {
+        int[] finished = {0};
+        Handler handler = new Handler(Looper.getMainLooper(), msg -> {
+            finished[0] += msg.what == 313 ? 1 : 0;
+            return true;
+        });
+        Downloader downloader = new Downloader("http://localhost:1/p.zip", OTA.getPath(), 4, RuntimeEnvironment.getApplication(), handler, "service");
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread(() -> {
+                for (int n = 0; n < 20000; n++) {
+                    downloader.onThreadFinished();
+                }
+            });
+            threads[i].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        waitFor(() -> true, 0);
+        assertEquals(20000, finished[0]);
     }
 
     @Test

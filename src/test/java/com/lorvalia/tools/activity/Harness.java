@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -93,11 +94,11 @@ public abstract class Harness {
         return intent != null && intent.getComponent().getClassName().equals(next.getName());
     }
 
-    /** Runs the main looper until the condition holds, or fails after the timeout. */
+    /** Runs the main looper, its clock moving with the wait, until the condition holds or the timeout. */
     static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -108,4 +108,25 @@ public class SettingTest extends Harness {
         assertNull(app.peekNextStartedActivity());
         assertFalse(OTA.exists());
     }
+
+    @Test
+    public void backgroundDownloadWhoseSizeRequestFailsIsReportedAndKeepsNoSegments() throws Exception {
+        startServer(NEWER_VERSION, 1024 * 1024);
+        prefs().edit().putBoolean("acceptData", true).putBoolean("autoCheckCycleFlag", true).commit();
+        MainActivity main = start(MainActivity.class);
+        main.findViewById(R.id.checkUpdate).performClick();
+        waitFor(() -> startedNext(main, FindNewViewsion.class), 10000);
+        prefs().edit().remove("patch_url").commit();
+
+        Robolectric.buildService(UpdateScheduler.class).create().startCommand(0, 1);
+        // the check finds the package, then the server is gone when the download asks for its size
+        for (long end = System.currentTimeMillis() + 10000; prefs().getString("patch_url", "").isEmpty(); Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        server.stop();
+        AlarmManager alarmManager = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        waitFor(() -> shadowOf(alarmManager).getNextScheduledAlarm() != null, 10000);
+        assertTrue(PreferenceUtils.getPreference(main, "reports", "").toString().contains("\"type\":11"));
+        assertTrue(new InfoDao(main).isHasInfos(prefs().getString("patch_url", "")));
+    }
 }

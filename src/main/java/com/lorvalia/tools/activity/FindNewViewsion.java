@@ -163,11 +163,13 @@ public class FindNewViewsion extends Activity implements View.OnClickListener {
                     if (retryCount < 6) {
                         log("---FindNewViewsion--00--");
                         FotaApplication.downloader.pause();
-                        // The next try starts three seconds later, without holding up the screen.
+                        // The next try starts three seconds later, without holding up the screen,
+                        // unless the user paused or cancelled meanwhile.
                         messageHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (FotaApplication.downloader != null && FotaApplication.downloader.getProgress() == 0) {
+                                if (Downloader.retrying && FotaApplication.downloader != null
+                                        && FotaApplication.downloader.getProgress() == 0) {
                                     log("---FindNewViewsion--11--");
                                     DownloadProgress progress1 = FotaApplication.downloader
                                             .prepare();

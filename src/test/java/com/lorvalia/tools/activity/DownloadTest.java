@@ -44,7 +44,17 @@ public class DownloadTest extends Harness {
         return start(FindNewViewsion.class);
     }
 
-    private String url() {
+    /** The offered package's download on a slow server, once its first bytes have arrived. */
+    private FindNewViewsion startSlowDownload() throws Exception {
+        FindNewViewsion found = offer();
+        server.chunkDelayMillis = 60;
+        ProgressBar bar = found.findViewById(R.id.progressBar1);
+        found.findViewById(R.id.downloadNewVersion).performClick();
+        waitFor(() -> bar.getProgress() > 0, 10000);
+        return found;
+    }
+
+        private String url() {
         return server.url() + "/package/" + packageFile.getName();
     }
 
@@ -75,12 +85,9 @@ public class DownloadTest extends Harness {
 
     @Test
     public void pauseKeepsTheSegmentsAndResumeFinishes() throws Exception {
-        FindNewViewsion found = offer();
-        server.chunkDelayMillis = 60;
+        FindNewViewsion found = startSlowDownload();
         ProgressBar bar = found.findViewById(R.id.progressBar1);
         ImageView pause = found.findViewById(R.id.iv_downLoadPause);
-        found.findViewById(R.id.downloadNewVersion).performClick();
-        waitFor(() -> bar.getProgress() > 0, 10000);
 
         pause.performClick();
         assertTrue(shows(pause, R.drawable.c_dowm));
@@ -110,11 +117,7 @@ public class DownloadTest extends Harness {
 
     @Test
     public void cancelDeletesThePackageAndItsSegments() throws Exception {
-        FindNewViewsion found = offer();
-        server.chunkDelayMillis = 60;
-        ProgressBar bar = found.findViewById(R.id.progressBar1);
-        found.findViewById(R.id.downloadNewVersion).performClick();
-        waitFor(() -> bar.getProgress() > 0, 10000);
+        FindNewViewsion found = startSlowDownload();
 
         found.findViewById(R.id.iv_downLoadCancel).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -141,11 +144,7 @@ public class DownloadTest extends Harness {
 
     @Test
     public void leavingWifiPausesAWifiOnlyDownloadUntilWifiReturns() throws Exception {
-        FindNewViewsion found = offer();
-        server.chunkDelayMillis = 60;
-        ProgressBar bar = found.findViewById(R.id.progressBar1);
-        found.findViewById(R.id.downloadNewVersion).performClick();
-        waitFor(() -> bar.getProgress() > 0, 10000);
+        FindNewViewsion found = startSlowDownload();
 
         Device.setNetwork(ConnectivityManager.TYPE_MOBILE);
         found.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

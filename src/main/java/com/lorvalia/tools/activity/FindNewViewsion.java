@@ -258,24 +258,24 @@ public class FindNewViewsion extends Activity implements View.OnClickListener {
     }
 
     private void initViews() {
-        leftLayout = (LinearLayout) this.findViewById(R.id.ll_left);
-        settingButton = (ImageView) this.findViewById(R.id.iv_set2);
-        versionIdText = (TextView) this.findViewById(R.id.tv_versionID);
-        versionSizeText = (TextView) this.findViewById(R.id.versionSize);
-        updateDateText = (TextView) this.findViewById(R.id.updateDate);
-        notesListView = (ListView) this.findViewById(R.id.lv_content);
-        downloadButton = (TextView) this
+        leftLayout = this.findViewById(R.id.ll_left);
+        settingButton = this.findViewById(R.id.iv_set2);
+        versionIdText = this.findViewById(R.id.tv_versionID);
+        versionSizeText = this.findViewById(R.id.versionSize);
+        updateDateText = this.findViewById(R.id.updateDate);
+        notesListView = this.findViewById(R.id.lv_content);
+        downloadButton = this
                 .findViewById(R.id.downloadNewVersion);
-        statusText = (TextView) this.findViewById(R.id.tv_downloading);
-        percentText = (TextView) this.findViewById(R.id.tv_downloadpercent);
-        progressBar = (ProgressBar) this.findViewById(R.id.progressBar1);
-        pauseButton = (ImageView) this.findViewById(R.id.iv_downLoadPause);
-        cancelButton = (ImageView) this.findViewById(R.id.iv_downLoadCancel);
-        downloadArea = (RelativeLayout) this.findViewById(R.id.downloadArea);
-        progressArea = (RelativeLayout) this
+        statusText = this.findViewById(R.id.tv_downloading);
+        percentText = this.findViewById(R.id.tv_downloadpercent);
+        progressBar = this.findViewById(R.id.progressBar1);
+        pauseButton = this.findViewById(R.id.iv_downLoadPause);
+        cancelButton = this.findViewById(R.id.iv_downLoadCancel);
+        downloadArea = this.findViewById(R.id.downloadArea);
+        progressArea = this
                 .findViewById(R.id.rl_DownloadProgress);
-        bottomLayout = (RelativeLayout) this.findViewById(R.id.bottom_content);
-        newVersionText = (TextView) this.findViewById(R.id.tv_newVersion);
+        bottomLayout = this.findViewById(R.id.bottom_content);
+        newVersionText = this.findViewById(R.id.tv_newVersion);
 
         pausedText = FindNewViewsion.this.getResources().getString(
                 R.string.downloadPausee);

@@ -64,17 +64,17 @@ public class Install extends Activity implements OnClickListener {
      * clickable views share this activity's onClick, which tells them apart by id.
      */
     private void bindViews () {
-        installNowView = (TextView) findViewById (R.id.tv_installNow);
-        installLaterView = (TextView) findViewById (R.id.tv_installlater);
-        settingIcon = (ImageView) findViewById (R.id.iv_set3);
-        leftLayout = (LinearLayout) findViewById (R.id.ll_left);
-        versionIdView = (TextView) findViewById (R.id.tv_versionID);
-        versionSizeView = (TextView) findViewById (R.id.versionSize);
-        updateDateView = (TextView) findViewById (R.id.updateDate);
-        downloadingView = (TextView) findViewById (R.id.tv_downloading);
-        installTipView = (TextView) findViewById (R.id.tv_installTip);
-        leftLayout = (LinearLayout) findViewById (R.id.ll_left);
-        contentList = (ListView) findViewById (R.id.lv_content);
+        installNowView = findViewById (R.id.tv_installNow);
+        installLaterView = findViewById (R.id.tv_installlater);
+        settingIcon = findViewById (R.id.iv_set3);
+        leftLayout = findViewById (R.id.ll_left);
+        versionIdView = findViewById (R.id.tv_versionID);
+        versionSizeView = findViewById (R.id.versionSize);
+        updateDateView = findViewById (R.id.updateDate);
+        downloadingView = findViewById (R.id.tv_downloading);
+        installTipView = findViewById (R.id.tv_installTip);
+        leftLayout = findViewById (R.id.ll_left);
+        contentList = findViewById (R.id.lv_content);
 
         installNowView.setOnClickListener (this);
         installLaterView.setOnClickListener (this);

@@ -30,8 +30,8 @@ public class InstallPackage extends LinearLayout implements View.OnClickListener
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        verifyBox = (CheckBox) findViewById(R.id.cb_verify);
-        pathsView = (TextView) findViewById(R.id.tv_paths);
+        verifyBox = findViewById(R.id.cb_verify);
+        pathsView = findViewById(R.id.tv_paths);
         findViewById(R.id.confirm_ok).setOnClickListener(this);
     }
 

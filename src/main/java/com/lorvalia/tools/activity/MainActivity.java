@@ -110,15 +110,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
     });
 
     private void bindViews () {
-        checkUpdateView = (TextView) findViewById (R.id.checkUpdate);
-        arrowLeftIcon = (ImageView) findViewById (R.id.iv_arrowLeft);
-        settingsIcon = (ImageView) findViewById (R.id.iv_set);
-        leftLayout = (LinearLayout) findViewById (R.id.ll_left);
+        checkUpdateView = findViewById (R.id.checkUpdate);
+        arrowLeftIcon = findViewById (R.id.iv_arrowLeft);
+        settingsIcon = findViewById (R.id.iv_set);
+        leftLayout = findViewById (R.id.ll_left);
 
         settingsIcon.setOnClickListener (this);
         leftLayout.setOnClickListener (this);
         checkUpdateView.setOnClickListener (this);
-        currentVersionView = (TextView) findViewById (R.id.current_version);
+        currentVersionView = findViewById (R.id.current_version);
         nowVersion = getResources ().getString (R.string.nowVersion);
         currentVersionView.setText (nowVersion + "\n" + AppConfig.softVersion);
     }
@@ -272,8 +272,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             builder = new AlertDialog.Builder (MainActivity.instance);
 
             View view = LayoutInflater.from (MainActivity.instance).inflate (R.layout.accept_datadialog, null);
-            Button bt_no = (Button) view.findViewById (R.id.bt_no);
-            Button bt_yes = (Button) view.findViewById (R.id.bt_yes);
+            Button bt_no = view.findViewById (R.id.bt_no);
+            Button bt_yes = view.findViewById (R.id.bt_yes);
             dataDialog = builder.create ();
             // The dialog can only be closed through its two buttons.
             dataDialog.setCancelable (false);
@@ -399,7 +399,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         View viewTipNet = View.inflate (MainActivity.this, R.layout.tipnet,
                                 null);
 
-                        okView = (TextView) viewTipNet.findViewById (R.id.tv_ok);
+                        okView = viewTipNet.findViewById (R.id.tv_ok);
                         tipDialog = new Dialog (MainActivity.this, R.style.MyDialog);
                         tipDialog.setContentView (viewTipNet);
                         tipDialog.show ();

@@ -94,18 +94,18 @@ public class Setting extends Activity implements View.OnClickListener{
 	 * Needs preferences to be set first, so onCreate must assign it before calling this.
 	 */
 	private void initViews(){
-		checkTimeLayout = (RelativeLayout)findViewById(R.id.rl_setCheckTime);
-		wifiOnlyLayout = (RelativeLayout)findViewById(R.id.rl_wifiOnly);
-		autoDownloadLayout = (RelativeLayout)findViewById(R.id.rl_autoDownload);
-		handUpdateLayout = (RelativeLayout)findViewById(R.id.rl_handUpdate);
-		checkTimeView = (TextView)findViewById(R.id.tv_checkTime);
-		activateIdView = (TextView)findViewById(R.id.rl_activateid);
-		wifiOnlyImage = (ImageView)findViewById(R.id.iv_wifiOnly);
-		autoCheckImage = (ImageView)findViewById(R.id.iv_autoCheckCycle);
-		titleLayout = (LinearLayout)findViewById(R.id.ll_title);
+		checkTimeLayout = findViewById(R.id.rl_setCheckTime);
+		wifiOnlyLayout = findViewById(R.id.rl_wifiOnly);
+		autoDownloadLayout = findViewById(R.id.rl_autoDownload);
+		handUpdateLayout = findViewById(R.id.rl_handUpdate);
+		checkTimeView = findViewById(R.id.tv_checkTime);
+		activateIdView = findViewById(R.id.rl_activateid);
+		wifiOnlyImage = findViewById(R.id.iv_wifiOnly);
+		autoCheckImage = findViewById(R.id.iv_autoCheckCycle);
+		titleLayout = findViewById(R.id.ll_title);
 		
-		aboutUsLayout = (RelativeLayout)findViewById(R.id.rl_about_us);
-		aboutUsImage = (ImageView)findViewById(R.id.iv_about_us);
+		aboutUsLayout = findViewById(R.id.rl_about_us);
+		aboutUsImage = findViewById(R.id.iv_about_us);
 		
 		checkTimeLayout.setOnClickListener(this);
 		wifiOnlyLayout.setOnClickListener(this);
@@ -173,8 +173,8 @@ public class Setting extends Activity implements View.OnClickListener{
 		AlertDialog.Builder blder = new AlertDialog.Builder(Setting.instance);
 		
 		final View aboutUsDialog = LayoutInflater.from(Setting.instance).inflate(R.layout.accept_datadialog, null);
-		Button no = (Button)aboutUsDialog.findViewById(R.id.bt_no);
-		Button yes = (Button)aboutUsDialog.findViewById(R.id.bt_yes);
+		Button no = aboutUsDialog.findViewById(R.id.bt_no);
+		Button yes = aboutUsDialog.findViewById(R.id.bt_yes);
 	
 		final Dialog dialog = blder.create();
 		// Not cancelable, so the dialog closes only through the yes or no button.
@@ -229,10 +229,10 @@ public class Setting extends Activity implements View.OnClickListener{
 				uncheckedDrawable = getResources().getDrawable(R.drawable.single_uncheck);
 				uncheckedDrawable.setBounds(0, 0, uncheckedDrawable.getMinimumWidth(), uncheckedDrawable.getMinimumHeight());
 				View checkTimeDialog = View.inflate(this, R.layout.checkupdate_cycle, null);
-				cancelView = (TextView)checkTimeDialog.findViewById(R.id.cancel);
-				oneWeekView = (TextView)checkTimeDialog.findViewById(R.id.tv_aweek);
-				twoWeekView = (TextView)checkTimeDialog.findViewById(R.id.tv_twoweek);
-				oneMonthView = (TextView)checkTimeDialog.findViewById(R.id.tv_oneMonth);
+				cancelView = checkTimeDialog.findViewById(R.id.cancel);
+				oneWeekView = checkTimeDialog.findViewById(R.id.tv_aweek);
+				twoWeekView = checkTimeDialog.findViewById(R.id.tv_twoweek);
+				oneMonthView = checkTimeDialog.findViewById(R.id.tv_oneMonth);
 				// The current choice is found by comparing the shown text with the three resource
 				// strings. If none match, no option gets a mark.
 				if(checkTimeView.getText().equals(oneWeekText)){

@@ -29,7 +29,7 @@ public class Downloader {
 	private static int progress; // 下载进度
 	private int fileLength; // 文件大小
 	private InfoDao infoDao; // 数据访问接口
-	private int state = 1; // 下载器状态
+	private int state = STATE_RESET; // 下载器状态
 	private int retries = 0;
 	// 下载出错
 	private boolean hasError = false;
@@ -146,7 +146,7 @@ public class Downloader {
 
 					log("-digi-getDownloaderInfos-init-urlStr=" + url);
 					URL url2 = new URL(url);
-					if (Build.VERSION.SDK_INT > 25) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 						try {
 							ReflectUtil.invokeMethod(NetworkManagementSocketTagger.class, "setThreadSocketStatsTag", new Class[] { int.class }, new Object[] { 9 });
 						} catch (Throwable e2) {
@@ -165,7 +165,7 @@ public class Downloader {
 					// Stores the response code offset by 90000, so a 200 is saved as 90200.
 					statusCode = 90000 + connection.getResponseCode();
 
-					if (connection.getResponseCode() == 200) {
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						fileLength = connection.getContentLength();
 						try {
 							File file = new File(filePath);
@@ -301,7 +301,7 @@ public class Downloader {
 			try {
 
 				URL url2 = new URL(threadUrl);
-				if (Build.VERSION.SDK_INT > 25) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 					try {
 						ReflectUtil.invokeMethod(NetworkManagementSocketTagger.class, "setThreadSocketStatsTag", new Class[] { int.class }, new Object[] { 9 });
 					} catch (Throwable e2) {
@@ -322,7 +322,7 @@ public class Downloader {
 
 				// Only a partial-content reply is written. Any other code marks the run as failed
 				// and nothing is written.
-				if (connection.getResponseCode() == 206) {
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
 
 					accessFile = new RandomAccessFile(filePath, "rwd");
 

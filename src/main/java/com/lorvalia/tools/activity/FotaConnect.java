@@ -118,7 +118,7 @@ public class FotaConnect {
             OutputStream out = connection.getOutputStream();
             out.write(packet.pack(event, message.toString()));
             out.close();
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("server answered " + connection.getResponseCode());
             }
             InputStream in = connection.getInputStream();

@@ -2,6 +2,7 @@ package com.lorvalia.tools.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -211,7 +212,7 @@ public class Install extends Activity implements OnClickListener {
         setContentView (R.layout.install);
         // preferences must be loaded before fillInformation, which reads every patch value from
         // it.
-        preferences = getSharedPreferences ("checkedState", 0);
+        preferences = getSharedPreferences ("checkedState", Context.MODE_PRIVATE);
         // Closes any other update screen that is still open, so only this one stays on the back
         // stack.
         if (FindNewViewsion.instance != null) {

@@ -343,7 +343,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         try {
             // preferences is needed by refreshVersion and judgeOtaPackage. progressDialog is
             // created after them, before any check can post a result to messageHandler.
-            preferences = getSharedPreferences ("checkedState", 0);
+            preferences = getSharedPreferences ("checkedState", Context.MODE_PRIVATE);
             refreshVersion ();
             judgeOtaPackage ();
 

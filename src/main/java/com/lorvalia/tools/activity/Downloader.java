@@ -145,7 +145,7 @@ public class Downloader {
 				try {
 
 					log("-digi-getDownloaderInfos-init-urlStr=" + url);
-					URL url2 = new URL(url);
+					URL requestUrl = new URL(url);
 					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 						try {
 							ReflectUtil.invokeMethod(NetworkManagementSocketTagger.class, "setThreadSocketStatsTag", new Class[] { int.class }, new Object[] { 9 });
@@ -153,7 +153,7 @@ public class Downloader {
 							log("NetworkManagementSocketTagger err2," + e2.toString());
 						}
 					}
-					connection = (HttpURLConnection) url2.openConnection();
+					connection = (HttpURLConnection) requestUrl.openConnection();
 					connection.setConnectTimeout(15000);
 					connection.setRequestMethod("HEAD");
 					// Asks for an uncompressed body, so the Content-Length matches the bytes
@@ -300,7 +300,7 @@ public class Downloader {
 
 			try {
 
-				URL url2 = new URL(threadUrl);
+				URL requestUrl = new URL(threadUrl);
 				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 					try {
 						ReflectUtil.invokeMethod(NetworkManagementSocketTagger.class, "setThreadSocketStatsTag", new Class[] { int.class }, new Object[] { 9 });
@@ -309,7 +309,7 @@ public class Downloader {
 					}
 				}
 
-				connection = (HttpURLConnection) url2.openConnection();
+				connection = (HttpURLConnection) requestUrl.openConnection();
 				connection.setConnectTimeout(15000);
 				connection.setRequestMethod("GET");
 				statusCode = 90025L;
@@ -339,11 +339,11 @@ public class Downloader {
 						// A single read may return fewer bytes than asked for. A short block
 						// therefore only happens at the end of the stream.
 						while (filled < 65536) {
-							int length2 = is.read(buffer, filled, 65536 - filled);
-							if (length2 == -1) {
+							int read = is.read(buffer, filled, 65536 - filled);
+							if (read == -1) {
 								break;
 							}
-							filled += length2;
+							filled += read;
 						}
 						length = filled;
 						log("DownLoadThread read(buffer):" + length);
@@ -422,9 +422,9 @@ public class Downloader {
 	/**
 	 * 開辟多線程讀取文件
 	 */
-	public void start2() {
+	public void start() {
 
-		// canDownload is static, so pause() or reset() on any instance blocks every start2() until
+		// canDownload is static, so pause() or reset() on any instance blocks every start() until
 		// prepare() is called again.
 		if (!canDownload) {
 			return;

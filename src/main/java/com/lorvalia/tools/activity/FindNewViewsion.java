@@ -186,7 +186,7 @@ public class FindNewViewsion extends Activity implements View.OnClickListener {
                                     }
                                     progressBar.setProgress(progress1.getDownloaded());
                                     FotaApplication.downloader.clearError();
-                                    FotaApplication.downloader.start2();
+                                    FotaApplication.downloader.start();
                                 }
                             }
                         }, 3000);
@@ -471,7 +471,7 @@ public class FindNewViewsion extends Activity implements View.OnClickListener {
         progressBar.setMax(max);
         progressBar.setProgress(progress);
         FotaApplication.downloader.clearError();
-        FotaApplication.downloader.start2();
+        FotaApplication.downloader.start();
         progressDialog.dismiss();
     }
 
@@ -537,9 +537,9 @@ public class FindNewViewsion extends Activity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.iv_set2:
-                Intent intent2 = new Intent();
-                intent2.setClass(FindNewViewsion.this, Setting.class);
-                startActivity(intent2);
+                Intent intent = new Intent();
+                intent.setClass(FindNewViewsion.this, Setting.class);
+                startActivity(intent);
                 break;
             case R.id.iv_downLoadCancel:
                 showCancelDialog();
@@ -548,12 +548,12 @@ public class FindNewViewsion extends Activity implements View.OnClickListener {
                 try {
                     Downloader.retrying = false;
                     wifiOnly = prefs.getBoolean("wifiOnlyFlag", true);
-                    ConnectivityManager connectivityManager1 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo networkInfo1 = connectivityManager1
+                    ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+                    NetworkInfo networkInfo = connectivityManager
                             .getActiveNetworkInfo();
                     if (!wifiOnly
-                            || !(networkInfo1 != null
-                            && networkInfo1.isAvailable() && networkInfo1
+                            || !(networkInfo != null
+                            && networkInfo.isAvailable() && networkInfo
                             .getType() != ConnectivityManager.TYPE_WIFI)) {
                         if (pauseButton
                                 .getDrawable()
@@ -581,7 +581,7 @@ public class FindNewViewsion extends Activity implements View.OnClickListener {
                             }
                             progressBar.setProgress(progress.getDownloaded());
                             FotaApplication.downloader.clearError();
-                            FotaApplication.downloader.start2();
+                            FotaApplication.downloader.start();
 
                         }
                     } else {
@@ -637,7 +637,7 @@ public class FindNewViewsion extends Activity implements View.OnClickListener {
                             progressBar.setProgress(progress.getDownloaded());
 
                             FotaApplication.downloader.clearError();
-                            FotaApplication.downloader.start2();
+                            FotaApplication.downloader.start();
                         }
                     } else if (FotaApplication.downloader.isDownloading()) {
                         FotaApplication.downloader.pause();
@@ -654,7 +654,7 @@ public class FindNewViewsion extends Activity implements View.OnClickListener {
                         progressBar.setProgress(progress.getDownloaded());
 
                         FotaApplication.downloader.clearError();
-                        FotaApplication.downloader.start2();
+                        FotaApplication.downloader.start();
                     }
                 }
 

@@ -18,7 +18,7 @@ public class FotaApplication extends Application {
     public static boolean enabled;
     public static boolean verifyDisabled;
 
-    public static void startDownload(String url, String path, int threadCount, Context context, Handler handler, String code) {
+    public static void startDownload(String url, String path, int threadCount, Context context, Handler handler, String where) {
         if (downloader != null) {
             downloader.reset();
             try {
@@ -28,7 +28,7 @@ public class FotaApplication extends Application {
             }
             downloader = null;
         }
-        downloader = new Downloader(url, path, threadCount, context, handler, code);
+        downloader = new Downloader(url, path, threadCount, context, handler, where);
     }
 
     @Override

@@ -102,10 +102,10 @@ public class Install extends Activity implements OnClickListener {
         patchSizeText = df.format ((float) patchSize / 1024);//返回的是String类型的
 
         String versionIDT = getResources ().getString (R.string.versionID);
-        String versionSinzeT = getResources ().getString (R.string.versonSize);
+        String versionSizeT = getResources ().getString (R.string.versonSize);
         String versionDateT = getResources ().getString (R.string.versionDate);
         versionIdView.setText (versionIDT + "：" + patchVersion);
-        versionSizeView.setText (versionSinzeT + "：" + patchSizeText + "MB");
+        versionSizeView.setText (versionSizeT + "：" + patchSizeText + "MB");
         updateDateView.setText (versionDateT + "：" + patchDate);
 
         List<String> value = new ArrayList<String> ();
@@ -161,23 +161,23 @@ public class Install extends Activity implements OnClickListener {
                 } else {
                     final Dialog dialog = new Dialog (this);
                     dialog.requestWindowFeature (Window.FEATURE_NO_TITLE);
-                    InstallPackage view1 = (InstallPackage) LayoutInflater.from (
+                    InstallPackage packageView = (InstallPackage) LayoutInflater.from (
                             this).inflate (R.layout.install_ota, null, false);
-                    view1.setPackagePath ("/sdcard/ota.zip");
+                    packageView.setPackagePath ("/sdcard/ota.zip");
 
                     // The dialog's check state is always the opposite of AppConfig.checked.
                     if (AppConfig.checked)
-                        view1.setChecked (false);
+                        packageView.setChecked (false);
                     else
-                        view1.setChecked (true);
+                        packageView.setChecked (true);
                     // "p" is used when PatchName or AppStyle was never stored.
                     String filename = preferences.getString ("PatchName", "p");
                     String style = preferences.getString ("AppStyle", "p");
                     logInstall ("file app filename" + filename);
                     Log.e ("install", "file app AppStyle" + style);
-                    view1.setPaths (style, filename);
+                    packageView.setPaths (style, filename);
 
-                    dialog.setContentView (view1);
+                    dialog.setContentView (packageView);
                     dialog.findViewById (R.id.confirm_cancel).setOnClickListener (new OnClickListener () {
                         @Override
                         public void onClick (View arg0) {

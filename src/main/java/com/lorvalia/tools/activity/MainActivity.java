@@ -56,8 +56,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     /**
      * Tags every line from this screen with "MainActivity".
      */
-    private static void logMain (String msssage) {
-        AppConfig.log ("MainActivity", msssage);
+    private static void logMain (String message) {
+        AppConfig.log ("MainActivity", message);
     }
 
     /**
@@ -129,9 +129,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
             logMain ("-digi-GetProjectId-start=");
             AppConfig.projectId = 1;
             progressDialog.show ();
-            FotaConnect FOTAHTTP = new FotaConnect ();
-            FOTAHTTP.initialize (MainActivity.this, messageHandler);
-            FOTAHTTP.sendDeviceInfo ();
+            FotaConnect fotaConnect = new FotaConnect ();
+            fotaConnect.initialize (MainActivity.this, messageHandler);
+            fotaConnect.sendDeviceInfo ();
         } catch (Throwable thr) {
         }
     }

@@ -49,9 +49,9 @@ public class Md5Utils {
             char[] buf = new char[length * 2];
             int k = 0;
             for (int i = 0; i < length; i++) {
-                byte byte0 = buffer[i];
-                buf[k++] = digits[byte0 >>> 4 & 0xf];
-                buf[k++] = digits[byte0 & 0xf];
+                byte value = buffer[i];
+                buf[k++] = digits[value >>> 4 & 0xf];
+                buf[k++] = digits[value & 0xf];
             }
             return new String(buf);
         } catch (Exception e) {

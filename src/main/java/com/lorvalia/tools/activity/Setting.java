@@ -121,7 +121,7 @@ public class Setting extends Activity implements View.OnClickListener{
 		oneMonthText = getResources().getString(R.string.oneMonth);
 		// Defaults when nothing is stored: Wi-Fi only on, auto check off, consent off.
 		boolean wifiOnlyFlag = preferences.getBoolean("wifiOnlyFlag", true);
-		boolean checkCyclFlag = preferences.getBoolean("autoCheckCycleFlag", false);
+		boolean checkCycleFlag = preferences.getBoolean("autoCheckCycleFlag", false);
 		acceptData = preferences.getBoolean("acceptData", false);
 		// A stored is_gdpr of 0 hides the consent row; any other value, including the default 1,
 		// shows it.
@@ -141,7 +141,7 @@ public class Setting extends Activity implements View.OnClickListener{
 		}else{
 			wifiOnlyImage.setImageResource(R.drawable.frame);
 		}
-		if(checkCyclFlag){
+		if(checkCycleFlag){
 			autoCheckImage.setImageResource(R.drawable.checked);
 		}else{
 			autoCheckImage.setImageResource(R.drawable.frame);
@@ -170,13 +170,13 @@ public class Setting extends Activity implements View.OnClickListener{
 	 */
 	public void showAcceptDialog(){
 		
-		AlertDialog.Builder blder = new AlertDialog.Builder(Setting.instance);
+		AlertDialog.Builder builder = new AlertDialog.Builder(Setting.instance);
 		
 		final View aboutUsDialog = LayoutInflater.from(Setting.instance).inflate(R.layout.accept_datadialog, null);
 		Button no = aboutUsDialog.findViewById(R.id.bt_no);
 		Button yes = aboutUsDialog.findViewById(R.id.bt_yes);
 	
-		final Dialog dialog = blder.create();
+		final Dialog dialog = builder.create();
 		// Not cancelable, so the dialog closes only through the yes or no button.
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
@@ -334,17 +334,17 @@ public class Setting extends Activity implements View.OnClickListener{
 				if(sdRoot != null){
 					log("--007-01");
 					final String path = sdRoot + "/ota.zip";
-					File file01 = new File(path);
+					File externalFile = new File(path);
 					if(file.exists()){
 						log("--007-07");
 						AppConfig.installPending = true;
-						Intent intent01 = new Intent();
-						intent01.setClass(this, Install.class);
-						startActivity(intent01);
+						Intent intent = new Intent();
+						intent.setClass(this, Install.class);
+						startActivity(intent);
 						finish();
 						return;
 					}
-					if(file01.exists()){
+					if(externalFile.exists()){
 						log("--007-02");
 						final ProgressDialog progress = new ProgressDialog(this);
 						progress.setMessage(getResources().getString(R.string.install_ota_output_copying));
@@ -363,9 +363,9 @@ public class Setting extends Activity implements View.OnClickListener{
 									log("--007-05");
 									progress.dismiss();
 									AppConfig.installPending = true;
-									Intent intent01 = new Intent();
-									intent01.setClass(Setting.this, Install.class);
-									startActivity(intent01);
+									Intent intent = new Intent();
+									intent.setClass(Setting.this, Install.class);
+									startActivity(intent);
 									finish();
 								}else{
 									log("--007-06");
@@ -385,9 +385,9 @@ public class Setting extends Activity implements View.OnClickListener{
 					if(file.exists()){
 						log("--007-09");
 						AppConfig.installPending = true;
-						Intent intent01 = new Intent();
-						intent01.setClass(this,Install.class);
-						startActivity(intent01);
+						Intent intent = new Intent();
+						intent.setClass(this,Install.class);
+						startActivity(intent);
 						finish();
 					}else{
 						log("--007-10");

@@ -71,7 +71,7 @@ public class UpdateScheduler extends Service {
                             FotaApplication.startDownload(url, "/sdcard/ota.zip", FindNewViewsion.downloadThreadCount,
                                     UpdateScheduler.this, handler, "service");
                             FotaApplication.downloader.prepare();
-                            FotaApplication.downloader.start2();
+                            FotaApplication.downloader.start();
                         }
                     }.start();
                     return true;

@@ -447,11 +447,10 @@ public class Downloader {
 	// 給Activity的進度消息
 	public void sendProgress(int length) {
 
-		String urlStr = url;
 		// 发送进度消息
 		Message msg = Message.obtain();
 		msg.what = 291;
-		msg.obj = urlStr;
+		msg.obj = url;
 		// Carries the size of this block only, not the running total.
 		msg.arg1 = length;
 		if (where.equals("activity")) {

@@ -348,8 +348,7 @@ public class FindNewViewsion extends Activity implements View.OnClickListener {
                 long blockSize = sf.getBlockSize();
 
                 long availableBlocks = sf.getAvailableBlocks();
-                long patchSizeTmp = patchSize;
-                if (patchSizeTmp >= (blockSize * availableBlocks) / 1024) {
+                if (patchSize >= (blockSize * availableBlocks) / 1024) {
                     log("--digi-FindNewVersion--DownloadNewVersionButton()-(blockSize * availableBlocks) / 1024-"
                             + (blockSize * availableBlocks) / 1024);
 

@@ -129,22 +129,11 @@ public class Packet {
             crc32.update(b, 8, b.length - 8);
             long newCksum = crc32.getValue();
             long ncks = newCksum & 0xffffffffL;
-            String newCksumHexString = Integer.toHexString((int) ncks);
-            String wantCksumHexString = Integer.toHexString((int) checksum);
             if (ncks != checksum) {
                 return null;
             }
-            byte[] prefixBytes = new byte[2];
             int gzip = b[8] & 0xFF;
             int encrypt = b[9] & 0xFF;
-            byte reservered2 = b[10];
-            byte reservered1 = b[11];
-
-            prefixBytes[0] = b[2];
-            prefixBytes[1] = b[3];
-
-            byte prefix = prefixBytes[1];
-            byte suffix = prefixBytes[0];
 
             byte[] c = new byte[b.length - Packet.HEADER_SIZE];
             for (int i = 0; i < c.length; i++) {
@@ -160,8 +149,7 @@ public class Packet {
                 bin.close();
             }
             if (encrypt == 1) {
-                byte[] n = xorEncrypt(eventId, c);
-                return n;
+                return xorEncrypt(eventId, c);
             }
             return c;
         } catch (Exception e) {
@@ -237,7 +225,6 @@ public class Packet {
         crc32.update(message_content, 8, message_content.length - 8);
         long cksum = crc32.getValue();
         long cksumUnsigned = cksum & 0xffffffffL;
-        byte[] cksumBytes = longToBytes(cksumUnsigned);
         message_content[4] = (byte) (cksumUnsigned & 0xFF);
         message_content[5] = (byte) ((cksumUnsigned >> 8) & 0xFF);
         message_content[6] = (byte) ((cksumUnsigned >> 16) & 0xFF);

@@ -1,6 +1,7 @@
 package com.lorvalia.tools.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -62,7 +63,7 @@ public abstract class Harness {
     }
 
     SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("checkedState", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("checkedState", Context.MODE_PRIVATE);
     }
 
     /** Starts the stub server with a package of the given size, and points the app at it. */
